@@ -159,6 +159,11 @@ public class Preloader {
 
 	public static void main ( String args[] ) {
 		boolean lnf = true;
+		if ( System.getProperty( "os.name" ).contains( "Win" ) ) { //only win needed for exes
+			extractWadtool_win32();
+		} else if ( System.getProperty( "os.name" ).contains( "Linux" ) ) { //only linux needed for wad.py
+			extractWadtool_linux();
+		}
 		if ( args.length != 0 ) {
 			if ( args.length == 1 && args[0].equalsIgnoreCase( "-nolnf" ) ) {
 				lnf = false;
@@ -243,11 +248,6 @@ public class Preloader {
 			catch ( UnsupportedLookAndFeelException ex ) {
 				Logger.getLogger( Preloader.class.getName() ).log( Level.SEVERE, null, ex );
 			}
-		}
-		if ( System.getProperty( "os.name" ).contains( "Win" ) ) { //only win needed for exes
-			extractWadtool_win32();
-		} else if ( System.getProperty( "os.name" ).contains( "Linux" ) ) { //only linux needed for wad.py
-			extractWadtool_linux();
 		}
 		GUI.main( args );
 	}

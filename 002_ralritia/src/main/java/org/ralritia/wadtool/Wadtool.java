@@ -22,8 +22,8 @@ public class Wadtool {
     private static File WADTOOLDIR = Preloader.systmpdir;
 
     /**
-     * The first four characters must match a fixed signature. If reading fails, the exception is
-     * only logged.
+     * The first four characters must match a fixed signature. A file that cannot be read fails
+     * too; the exception is logged.
      */
     private static boolean verifyWAD(File wadfile) { // validate a WAD file.
         char[] head = new char[4];
@@ -35,6 +35,7 @@ public class Wadtool {
             }
         } catch (Exception ex) {
             Logger.getLogger(Wadtool.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         return true;
     }

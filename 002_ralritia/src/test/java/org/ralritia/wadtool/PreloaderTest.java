@@ -96,6 +96,31 @@ public class PreloaderTest {
         }
     }
 
+    /** Waits for the external tool's worker threads that Wadtool started. */
+    private static void joinWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("ogun_")) {
+                thread.join(60000);
+            }
+        }
+    }
+
+    @Test
+    public void ogunCompileThenExtractGivesTheFilesBack() throws Exception {
+        File folder = makeFolder(tmp.getRoot());
+        Preloader.main(new String[]{"-co", folder.getPath()});
+        joinWorkers();
+        Preloader.main(new String[]{"-eo", new File(tmp.getRoot(), "maps.WAD").getPath()});
+        joinWorkers();
+        assertSameTree(folder, new File(tmp.getRoot(), "maps1"));
+    }
+
+    @Test
+    public void ogunExtractOfAMissingWadMakesNoFolder() {
+        Preloader.main(new String[]{"-eo", new File(tmp.getRoot(), "nothere.WAD").getPath()});
+        assertEquals(0, tmp.getRoot().list().length);
+    }
+
     @Test
     public void anUnknownSwitchPrintsTheUsage() {
         PrintStream stdout = System.out;
@@ -106,7 +131,7 @@ public class PreloaderTest {
         } finally {
             System.setOut(stdout);
         }
-        assertTrue(out.toString().startsWith("Usage:"));
+        assertTrue(out.toString().contains("Usage:"));
         assertTrue(out.toString().contains("-cn <folder>"));
     }
 }
