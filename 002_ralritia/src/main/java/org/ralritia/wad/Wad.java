@@ -30,6 +30,16 @@ public class Wad {
 
     public Wad(File location) {
         this.location = location;
+        //The tmp folder's name is picked now; the folder is made by the first single-file extraction.
+        Random r = new Random();
+        tmpfolder = new File(systmpdir + fs + r.nextInt(9999));
+        if (getTmpfolder().exists() && getTmpfolder().isDirectory()) {
+            int suffix = 1;
+            while (getTmpfolder().exists()) {
+                tmpfolder = new File(systmpdir + fs + r.nextInt(9999));
+                suffix++;
+            }
+        }
         if (checkWad(this.location)) {
             load();
         }
@@ -545,18 +555,6 @@ public class Wad {
             try {
                 FileInputStream in = new FileInputStream(wad.getLocation());
 
-                if (getTmpfolder() == null) {
-                    Random r = new Random();
-                    tmpfolder = new File(systmpdir + fs + r.nextInt(9999));
-                    if (getTmpfolder().exists() && getTmpfolder().isDirectory()) {
-                        int suffix = 1;
-                        while (getTmpfolder().exists()) {
-                            tmpfolder = new File(systmpdir + fs + r.nextInt(9999));
-                            suffix++;
-                        }
-                        getTmpfolder().mkdirs();
-                    }
-                }
                 ret = new File(getTmpfolder() + fs + relpth);
                 if (!isInsideFolder(getTmpfolder(), ret)) {
                     System.err.println("Entry lies outside the tmp folder: " + relpth);
@@ -573,8 +571,8 @@ public class Wad {
                 int foff = 0;
                 int fsize = 0;
                 try {
-                    foff = ((Wadfile) wadmap.get(relpth)).getOffset();
-                    fsize = ((Wadfile) wadmap.get(relpth)).getFilesize();
+                    foff = ((Wadfile) wadmap.get(relativePaths.get(indexofpath))).getOffset();
+                    fsize = ((Wadfile) wadmap.get(relativePaths.get(indexofpath))).getFilesize();
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -51,8 +51,10 @@ public class PreviewPaneler {
                 String fileExtension = inputfile.getName().contains(".")?inputfile.getName().substring(inputfile.getName().lastIndexOf(".")).toLowerCase():null;
                 // Holds primary type then subtype, such as "text" and "plain".
                 String[] mimetype = getMineType(inputfile);
-                if(mimetype[1].equals("content")&&mimetype[2].equals("unknown")){
-                    guessMimeType(inputfile);
+                if(mimetype[0].equals("content")&&mimetype[1].equals("unknown")){
+                    String guessed = guessMimeType(inputfile);
+                    if(guessed != null)
+                        mimetype[0] = guessed;
                 }
                 if (mimetype[0].equals("image")) {
                     try {

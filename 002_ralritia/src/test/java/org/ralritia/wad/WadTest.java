@@ -1,5 +1,6 @@
 package org.ralritia.wad;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,11 +13,60 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class WadTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Writes a WAD in the game's layout, with the names as given. */
+    private static void writeWad(File wadfile, String[] names, byte[][] data) throws IOException {
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        header.write("WWAD".getBytes());
+        header.write(le(names.length));
+        for (int pass = 0; pass < 2; pass++) {
+            for (String name : names) {
+                header.write(((pass == 0 ? "" : "C:\\Game\\") + name).getBytes());
+                header.write(0);
+            }
+        }
+        int offset = header.size() + 16 * names.length;
+        for (byte[] entry : data) {
+            header.write(le(1));
+            header.write(le(entry.length));
+            header.write(le(entry.length));
+            header.write(le(offset));
+            offset += entry.length;
+        }
+        for (byte[] entry : data) {
+            header.write(entry);
+        }
+        Files.write(wadfile.toPath(), header.toByteArray());
+    }
+
+    private static byte[] le(int i) {
+        return new byte[]{(byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)};
+    }
+
+    @Test
+    public void singleFileExtractionFindsABackslashNamedEntryInsideTheTmpFolder() throws IOException {
+        File wadfile = new File(tmp.getRoot(), "Game.wad");
+        byte[] pic = "BM picture bytes".getBytes();
+        writeWad(wadfile, new String[]{"Lego.cfg", "Interface\\Menus\\pic.bmp"},
+                new byte[][]{"Lego* {}".getBytes(), pic});
+        Wad wad = new Wad(wadfile);
+        // Known before the first extraction, made by it.
+        File tmpfolder = wad.getTmpfolder();
+        assertFalse(tmpfolder.exists());
+
+        wad.extractFileFromWad("Interface/Menus/pic.bmp");
+        File extracted = new File(tmpfolder, "Interface" + File.separator + "Menus" + File.separator + "pic.bmp");
+        assertTrue(extracted.isFile());
+        assertArrayEquals(pic, Files.readAllBytes(extracted.toPath()));
+        wad.runShutdownHook();
+    }
 
     @Test
     public void dumpWadInfoWritesEachEntrysNameSizeAndOffset() throws IOException {
