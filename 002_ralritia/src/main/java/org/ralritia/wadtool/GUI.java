@@ -443,10 +443,10 @@ public class GUI extends javax.swing.JFrame {
             File userhome = new File(System.getProperty("user.home"));
             File wadbackupfolder = new File(userhome + fs + "WadBackups");
             File wadfoldert = new File(wadbackupfolder + fs + wad_toExtract.getName());
-            int folderIndex = 0;
-            // Picks the first free backup folder name. If MAP.WAD and MAP.WAD0 already exist under
-            // ~/WadBackups, the result is MAP.WAD1.
-            while(wadfoldert.exists()){
+            int folderIndex = 1;
+            // Picks the latest backup folder. If MAP.WAD and MAP.WAD1 already exist under
+            // ~/WadBackups, the result is MAP.WAD1, whose copy the MD5 check below compares.
+            while(new File(wadbackupfolder + fs + wad_toExtract.getName() + folderIndex).exists()){
                 wadfoldert = new File(wadbackupfolder + fs + wad_toExtract.getName() + folderIndex);
                 ++folderIndex;
             }
@@ -479,7 +479,7 @@ public class GUI extends javax.swing.JFrame {
                     if(outputfolder.exists() && outputfolder.isDirectory()){
                         int outputIndex = 1;
                         while(outputfolder.exists()){
-                            outputfolder = (new File(wadfolder + "" + outputIndex));
+                            outputfolder = (new File(wadbackupfolder + fs + wad_toExtract.getName() + outputIndex));
                             ++outputIndex;
                         }
                         outputfolder.mkdirs();
