@@ -34,8 +34,8 @@ public class LRRAlternateInstaller
                 if (FileSystemView.getFileSystemView().getSystemDisplayName(file).trim().length() == 0)
                 {
                     System.out.println("No disk inserted (probably)");
-                    // This break ends the scan of all remaining roots, not just this drive.
-                    break;
+                    // Only this drive is skipped; the scan goes on with the remaining roots.
+                    continue;
                 }
                 String drivedesc = FileSystemView.getFileSystemView().getSystemDisplayName(file).trim();
                 // Polls the display name every 2 seconds and only goes on once it no longer ends
@@ -69,14 +69,12 @@ public class LRRAlternateInstaller
     {
         File exdir = new File(System.getProperty("user.home") + "/Desktop/Lego Rock Raiders (Alt install)/"); // Install location
         File workdir = new File(exdir + fs + "working");
-        // An existing install folder is deleted and the method returns without installing, so a
-        // second run is needed to install.
+        // An existing install folder is deleted, then the install goes on into a fresh one.
         if (exdir.exists())
         {
             System.out.println("The game has already been extracted!  If not, move the folder called \"LegoRockRaiders\" somewhere else.");
             System.out.println("But i'll fix that up for you.");
             LRRAlternateInstaller.deleteFolder(exdir);
-            return;
         }
         workdir.mkdirs();
         LRRAlternateInstaller.extractResource("d3drm.dll", workdir + fs + "d3drm.dll");
