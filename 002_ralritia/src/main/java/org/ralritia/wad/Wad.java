@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -102,6 +103,7 @@ public class Wad {
         try {
             in = new FileInputStream(wadFile);
             headbytes = in.read(header, 0, 4);
+            in.close();
         } catch (Exception ex) {
             Logger.getLogger(Wad.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -128,25 +130,28 @@ public class Wad {
             byte[] header = new byte[4];
             int headbytes = in.read(header, 0, 4);
             if (headbytes != 4 || !new String(header).equals("WWAD")) {
+                in.close();
                 return;
             }
             byte[] filenum = new byte[4];
             int filesbytes = in.read(filenum, 0, 4);
             if (filesbytes != 4) {
+                in.close();
                 return;
             }
 
             //How many files are in the wad.
             numFiles = byteToint(filenum);
 
-            //Get the relative pathnames.
+            //Get the relative pathnames. Each byte is read as one char, then the name's bytes are
+            //decoded in the platform's charset, the one compile writes the names in.
             relativePaths = new ArrayList<>();
             String relativefilename = "";
             int filen = 0;
             while (in.available() > 0 && filen < getNumFiles()) {
                 int nextByte = in.read();
                 if (nextByte == 0) {
-                    getRelativefilenames().add(relativefilename);
+                    getRelativefilenames().add(new String(relativefilename.getBytes(StandardCharsets.ISO_8859_1)));
                     filen++;
                     relativefilename = "";
                     continue;
@@ -161,7 +166,7 @@ public class Wad {
             while (in.available() > 0 && filen < getNumFiles()) {
                 int nextByte = in.read();
                 if (nextByte == 0) {
-                    getAbsolutefilenames().add(absolutefilename);
+                    getAbsolutefilenames().add(new String(absolutefilename.getBytes(StandardCharsets.ISO_8859_1)));
                     filen++;
                     absolutefilename = "";
                     continue;
@@ -210,6 +215,7 @@ public class Wad {
             for (int i = 0; i < numFiles; i++) {
                 wadmap.put(getRelativefilenames().get(i), new Wadfile(getRelativefilenames().get(i), filesize[i], fileoffset[i], this));
             }
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -337,7 +343,9 @@ public class Wad {
             //of the data in the WAD.
 
             int[] offsets = new int[absdirs.size()];
-            offsets[0] = startoffset;
+            if (offsets.length > 0) { //A folder with no files gives a WAD with no entries.
+                offsets[0] = startoffset;
+            }
             for (int i = 1; i < offsets.length; i++) {
                 offsets[i] = (int) (offsets[i - 1] + filelist.get(i - 1).length());
             }
@@ -421,14 +429,15 @@ public class Wad {
             byte[] bytebuf = new byte[(bufsize > filesize) ? filesize : bufsize];
             int bytesread = 0;
             bytesread = in.read(bytebuf);
-            out.write(bytebuf);
+            out.write(bytebuf, 0, Math.max(bytesread, 0));
             int byteswritten = bytesread;
-            while (byteswritten < filesize) {
+            //A read of -1 is the end of a cut-short archive: what it held is written, no more.
+            while (byteswritten < filesize && bytesread != -1) {
                 if (filesize - byteswritten < bufsize) {
                     bytebuf = new byte[filesize - byteswritten];
                 }
                 bytesread = in.read(bytebuf);
-                out.write(bytebuf);
+                out.write(bytebuf, 0, Math.max(bytesread, 0));
                 byteswritten += bytesread;
             }
             out.flush();
@@ -447,6 +456,7 @@ public class Wad {
         if (shutdownhook != null) {
             shutdownhook.start();
             Runtime.getRuntime().removeShutdownHook(shutdownhook);
+            shutdownhook = null; //A later extraction registers a new one.
         }
     }
 
@@ -563,6 +573,7 @@ public class Wad {
                 }
                 if (ret.exists()) {
                     System.out.println(relpth + " already extracted.");
+                    in.close();
                     return ret;
                 } else {
                     System.out.println(relpth + " not extracted, doing so.");
@@ -577,6 +588,8 @@ public class Wad {
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("404 File not found.  Forgot the folders in the name?");
+                    in.close();
+                    return null;
                 }
                 in.skip(foff);
                 String ofilename = relpth;
@@ -585,7 +598,7 @@ public class Wad {
                 } else if (relpth.contains("\\")) {
                     ofilename = relpth.substring(relpth.lastIndexOf("\\") + 1);
                 }
-                File filepath = new File(getTmpfolder() + fs + relpth.substring(0, relpth.indexOf(ofilename)));
+                File filepath = new File(getTmpfolder() + fs + relpth.substring(0, relpth.lastIndexOf(ofilename)));
                 filepath.mkdirs();
                 FileOutputStream out = new FileOutputStream(getTmpfolder() + fs + relpth);
                 processStreams(in, out, 4096, fsize, 0);

@@ -54,8 +54,8 @@ public class WadTest {
     public void singleFileExtractionFindsABackslashNamedEntryInsideTheTmpFolder() throws IOException {
         File wadfile = new File(tmp.getRoot(), "Game.wad");
         byte[] pic = "BM picture bytes".getBytes();
-        writeWad(wadfile, new String[]{"Lego.cfg", "Interface\\Menus\\pic.bmp"},
-                new byte[][]{"Lego* {}".getBytes(), pic});
+        writeWad(wadfile, new String[]{"Lego.cfg", "Interface\\Menus\\pic.bmp", "Menu\\Menu"},
+                new byte[][]{"Lego* {}".getBytes(), pic, "named like its folder".getBytes()});
         Wad wad = new Wad(wadfile);
         // Known before the first extraction, made by it.
         File tmpfolder = wad.getTmpfolder();
@@ -65,7 +65,25 @@ public class WadTest {
         File extracted = new File(tmpfolder, "Interface" + File.separator + "Menus" + File.separator + "pic.bmp");
         assertTrue(extracted.isFile());
         assertArrayEquals(pic, Files.readAllBytes(extracted.toPath()));
+        wad.extractFileFromWad("Menu/Menu");
+        assertArrayEquals("named like its folder".getBytes(),
+                Files.readAllBytes(new File(tmpfolder, "Menu" + File.separator + "Menu").toPath()));
+        // A name that is not in the WAD gives no file.
+        wad.extractFileFromWad("missing.txt");
+        assertFalse(new File(tmpfolder, "missing.txt").exists());
         wad.runShutdownHook();
+    }
+
+    @Test(timeout = 20000)
+    public void extractingACutShortWadWritesWhatItHolds() throws IOException {
+        File wadfile = new File(tmp.getRoot(), "Cut.wad");
+        writeWad(wadfile, new String[]{"a.txt", "b.txt"}, new byte[][]{"first".getBytes(), "second entry".getBytes()});
+        byte[] whole = Files.readAllBytes(wadfile.toPath());
+        Files.write(wadfile.toPath(), Arrays.copyOf(whole, whole.length - 6));
+
+        new Wad(wadfile).extract(tmp.getRoot());
+        assertArrayEquals("first".getBytes(), Files.readAllBytes(new File(tmp.getRoot(), "Cut" + File.separator + "a.txt").toPath()));
+        assertArrayEquals("second".getBytes(), Files.readAllBytes(new File(tmp.getRoot(), "Cut" + File.separator + "b.txt").toPath()));
     }
 
     @Test

@@ -31,10 +31,10 @@ public class PreloaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A folder "maps" with a text file and a nested file larger than the copy buffers. */
+    /** A folder "maps" with a text file, named with an accent, and a nested file larger than the copy buffers. */
     static File makeFolder(File parent) throws IOException {
         File folder = new File(parent, "maps");
-        write(new File(folder, "a.txt"), "hello\n".getBytes());
+        write(new File(folder, "caf\u00e9.txt"), "hello\n".getBytes());
         byte[] big = new byte[70000];
         new Random(7).nextBytes(big);
         write(new File(folder, "sub" + File.separator + "deeper" + File.separator + "b.bin"), big);
