@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.Calendar;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
@@ -23,7 +24,7 @@ public class Preloader {
 
 	}
 	static File systmpdir = new File( System.getProperty( "java.io.tmpdir" ) );
-	static File jar = new File( Preloader.class.getProtectionDomain().getCodeSource().getLocation().getPath() );
+	static File jar = new File( URI.create( Preloader.class.getProtectionDomain().getCodeSource().getLocation().toString() ) );
 
 	//check to see if wadtool dependencies are extracted
 	public static boolean checkWadtool_win32 () {
@@ -110,6 +111,7 @@ public class Preloader {
 			}
 			fos.close();
 			is.close();
+			selfjar.close();
 			long end = Calendar.getInstance().getTimeInMillis();
 			System.out.println( "Extracted " + fileInJar + " to " + destfolder + " in " + ( ( end - start ) ) + " milliseconds." );
 		}
@@ -202,6 +204,10 @@ public class Preloader {
 									System.err.println( "Wad exists already, rename output file? (Otherwise it will be overwritten) y/n" );
 									char reply = ( char ) System.in.read();
 									while ( reply != 'y' && reply != 'n' && reply != 'Y' && reply != 'N' ) {
+										if ( reply == ( char ) -1 ) { //no more input: nothing is written
+											System.err.println( "No answer, nothing compiled." );
+											return;
+										}
 										System.err.println( "Please type y or n." );
 										reply = ( char ) System.in.read();
 										System.out.println( reply );

@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -113,6 +115,23 @@ public class PreloaderTest {
         Preloader.main(new String[]{"-eo", new File(tmp.getRoot(), "maps.WAD").getPath()});
         joinWorkers();
         assertSameTree(folder, new File(tmp.getRoot(), "maps1"));
+    }
+
+    @Test
+    public void ogunCompileRunsFromAFolderWithASpaceInItsPath() throws Exception {
+        Path classes = new File(Preloader.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+        Path copy = tmp.newFolder("tool folder").toPath();
+        try (Stream<Path> walk = Files.walk(classes)) {
+            for (Path from : (Iterable<Path>) walk::iterator) {
+                Files.copy(from, copy.resolve(classes.relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File folder = makeFolder(tmp.getRoot());
+        Process java = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Djava.awt.headless=true", "-Djava.io.tmpdir=" + tmp.newFolder("javatmp"), "-cp", copy.toString(),
+                Preloader.class.getName(), "-co", folder.getPath()).inheritIO().start();
+        assertTrue(java.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(Wad.checkWad(new File(tmp.getRoot(), "maps.WAD")));
     }
 
     @Test
