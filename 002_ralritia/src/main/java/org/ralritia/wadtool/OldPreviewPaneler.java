@@ -48,7 +48,7 @@ class OldPreviewPaneler implements Runnable {
 		MimeType mime;
 		String maintype, subtype;
 		try {
-			u = new URL( "file://" + content.getPath() );
+			u = content.toURI().toURL();
 			uc = u.openConnection();
 			mime = new MimeType( uc.getContentType() );
 			maintype = mime.getPrimaryType();
@@ -81,6 +81,7 @@ class OldPreviewPaneler implements Runnable {
 				while ( ( read = f.read( text ) ) != -1 ) {
 					jtp.setText( jtp.getText() + new String( text, 0, read ) );
 				}
+				f.close();
 				text = null; //free memory
 				JScrollPane scr = new JScrollPane( jtp );
 				jtp.setEditable( false );
@@ -100,6 +101,7 @@ class OldPreviewPaneler implements Runnable {
 						while ( ( read = f.read( text ) ) != -1 ) {
 							jtp.setText( jtp.getText() + new String( text, 0, read ) );
 						}
+						f.close();
 						text = null; //free memory
 						JScrollPane scr = new JScrollPane( jtp );
 						jtp.setEditable( false );
@@ -123,6 +125,7 @@ class OldPreviewPaneler implements Runnable {
 							while ( ( read = f.read( text ) ) != -1 ) {
 								jtp.setText( jtp.getText() + new String( text, 0, read ) );
 							}
+							f.close();
 							text = null; //free memory
 							JScrollPane scr = new JScrollPane( jtp );
 							jtp.setEditable( false );
@@ -152,6 +155,7 @@ class OldPreviewPaneler implements Runnable {
 						while ( ( read = f.read( text ) ) != -1 ) {
 							jtp.setText( jtp.getText() + new String( text, 0, read ) );
 						}
+						f.close();
 						text = null; //free memory
 						JScrollPane scr = new JScrollPane( jtp );
 						jtp.setEditable( false );
@@ -180,7 +184,7 @@ class OldPreviewPaneler implements Runnable {
 		MimeType mime;
 		String maintype, subtype;
 		try {
-			u = new URL( "file://" + content.getPath() );
+			u = content.toURI().toURL();
 			uc = u.openConnection();
 			mime = new MimeType( uc.getContentType() );
 			maintype = mime.getPrimaryType();
@@ -213,6 +217,7 @@ class OldPreviewPaneler implements Runnable {
 				while ( ( read = f.read( text ) ) != -1 ) {
 					jtp.setText( jtp.getText() + new String( text, 0, read ) );
 				}
+				f.close();
 				text = null; //free memory
 				JScrollPane scr = new JScrollPane( jtp );
 				jtp.setEditable( false );
@@ -232,6 +237,7 @@ class OldPreviewPaneler implements Runnable {
 						while ( ( read = f.read( text ) ) != -1 ) {
 							jtp.setText( jtp.getText() + new String( text, 0, read ) );
 						}
+						f.close();
 						text = null; //free memory
 						JScrollPane scr = new JScrollPane( jtp );
 						jtp.setEditable( false );
@@ -255,6 +261,7 @@ class OldPreviewPaneler implements Runnable {
 							while ( ( read = f.read( text ) ) != -1 ) {
 								jtp.setText( jtp.getText() + new String( text, 0, read ) );
 							}
+							f.close();
 							text = null; //free memory
 							JScrollPane scr = new JScrollPane( jtp );
 							jtp.setEditable( false );
@@ -284,6 +291,7 @@ class OldPreviewPaneler implements Runnable {
 						while ( ( read = f.read( text ) ) != -1 ) {
 							jtp.setText( jtp.getText() + new String( text, 0, read ) );
 						}
+						f.close();
 						text = null; //free memory
 						JScrollPane scr = new JScrollPane( jtp );
 						jtp.setEditable( false );

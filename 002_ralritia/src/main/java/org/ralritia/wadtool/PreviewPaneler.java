@@ -1,5 +1,6 @@
 package org.ralritia.wadtool;
 
+import java.awt.EventQueue;
 import java.awt.Insets;
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,11 +36,11 @@ public class PreviewPaneler {
     static final List<String> textfileExtensions = Arrays.asList(new String[]{".ini", ".txt", ".cfg", ".ae", ".x", ".lws", ".ol", ".nrm", ".nrn", ".ptl"});
     
     /**
-     * The lock only covers starting the worker thread, so several previews can still run at the
-     * same time.
+     * The preview runs later on the event thread, where Swing's components may be changed, so
+     * previews run one at a time in the order they were asked for.
      */
     public static synchronized void setPanelPreview(final JSplitPane pane,final File inputfile,final  JPanel panel) {
-        new Thread(new Runnable(){
+        EventQueue.invokeLater(new Runnable(){
 
             @Override
             public void run() {
@@ -128,7 +129,7 @@ public class PreviewPaneler {
                 }
                 System.out.println("Previewing completed in " + (System.currentTimeMillis() - currentTimeMillis) + "ms.");
             }
-        }).start();
+        });
     
     }
     
@@ -139,7 +140,7 @@ public class PreviewPaneler {
     private synchronized static String[] getMineType(File in){
         try {
             System.out.println(in.getPath() + "," + in.exists());
-            URL u = new URL("file://"+in.getPath());
+            URL u = in.toURI().toURL();
             URLConnection uc = u.openConnection();
             MimeType mime = new MimeType(uc.getContentType());
             String maintype = mime.getPrimaryType();
@@ -148,7 +149,7 @@ public class PreviewPaneler {
             System.err.println("Got mimetype:" + maintype + "/" + subtype);
             return new String[]{maintype, subtype};
         } catch (Exception ex) {
-            // Checked failures are wrapped so they surface in the preview thread.
+            // Checked failures are wrapped so they surface in the preview.
             throw new RuntimeException(ex);
         }   
     }
