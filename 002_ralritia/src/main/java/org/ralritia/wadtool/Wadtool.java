@@ -30,6 +30,7 @@ public class Wadtool {
         try {
             FileReader reader = new FileReader(wadfile);
             reader.read(head, 0, 4);
+            reader.close();
             if (head[0] != 87 || head[1] != 87 || head[2] != 65 || head[3] != 68) {
                 return false;
             }
@@ -103,6 +104,7 @@ public class Wadtool {
             // Both commands depend on this directory. On Linux it is where the relative script
             // name is found.
             proc.directory(WADTOOLDIR); // directory to run wadtool.
+            proc.redirectErrorStream(true); // its output and errors come as one stream, read below.
             Process subproc = null;
             OutputStream stdout = null;
             InputStream stdin = null;
@@ -112,19 +114,27 @@ public class Wadtool {
                 stdin = subproc.getInputStream();
                 stderr = subproc.getErrorStream();
                 stdout = subproc.getOutputStream();
-                while (stderr.available() > 0) {
-                    System.err.print((char) stderr.read());
+                int c;
+                while ((c = stdin.read()) != -1) { // to the end, so a full pipe never stalls the tool.
+                    System.err.print((char) c);
                 }
                 // Blocks this worker thread, not the caller, until the tool exits.
-                subproc.waitFor();
+                int exit = subproc.waitFor();
                 stderr.close();
                 stdin.close();
                 stdout.flush();
                 stdout.close();
                 System.out.println("Process completed.");
-                JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Extraction complete.", "Done :D", JOptionPane.INFORMATION_MESSAGE);
+                if (exit == 0) {
+                    JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Extraction complete.", "Done :D", JOptionPane.INFORMATION_MESSAGE);
+                } else {
+                    JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Extraction failed.", "Derp", JOptionPane.ERROR_MESSAGE);
+                }
             } catch (Exception ex) {
                 Logger.getLogger(Wadtool.class.getName()).log(Level.SEVERE, null, ex);
+                if (subproc == null) { // the tool never started.
+                    JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Extraction failed.", "Derp", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }
     }
@@ -168,6 +178,7 @@ public class Wadtool {
             List cmds = Arrays.asList(cmdlist); // Convert to a list.
             ProcessBuilder proc = new ProcessBuilder((List<String>) cmds);
             proc.directory(WADTOOLDIR); // directory to run wadtool.
+            proc.redirectErrorStream(true); // its output and errors come as one stream, read below.
             Process subproc = null;
             OutputStream stdout = null;
             InputStream stdin = null;
@@ -177,18 +188,26 @@ public class Wadtool {
                 stdin = subproc.getInputStream();
                 stderr = subproc.getErrorStream();
                 stdout = subproc.getOutputStream();
-                while (stderr.available() > 0) {
-                    System.err.print((char) stderr.read());
+                int c;
+                while ((c = stdin.read()) != -1) { // to the end, so a full pipe never stalls the tool.
+                    System.err.print((char) c);
                 }
-                subproc.waitFor();
+                int exit = subproc.waitFor();
                 stderr.close();
                 stdout.flush();
                 stdout.close();
                 stdin.close();
                 System.out.println("Process completed.");
-                JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Compilation complete.", "Done :D", JOptionPane.INFORMATION_MESSAGE);
+                if (exit == 0) {
+                    JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Compilation complete.", "Done :D", JOptionPane.INFORMATION_MESSAGE);
+                } else {
+                    JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Compilation failed.", "Derp", JOptionPane.ERROR_MESSAGE);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (subproc == null) { // the tool never started.
+                    JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Compilation failed.", "Derp", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }
     }

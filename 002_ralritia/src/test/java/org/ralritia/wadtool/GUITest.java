@@ -1,10 +1,14 @@
 package org.ralritia.wadtool;
 
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,6 +43,37 @@ public class GUITest {
             Thread.sleep(20);
         }
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+    }
+
+    /** Waits for a message dialog, closes it and returns its message. */
+    private static Object closeDialog() throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    Object message = ((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage();
+                    EventQueue.invokeAndWait(window::dispose);
+                    return message;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    public void theExternalToolsFailuresAreReportedAsFailures() throws Exception {
+        EventQueue.invokeAndWait(() -> gui = new GUI());
+        File bad = new File(tmp.getRoot(), "bad.WAD");
+        Files.write(bad.toPath(), "WWAD and no more".getBytes());
+        Preloader.main(new String[]{"-eo", bad.getPath()});
+        assertEquals("Extraction failed.", closeDialog());
+
+        // The tool can't write its WAD where a folder of that name stands.
+        File folder = tmp.newFolder("maps");
+        tmp.newFolder("maps.WAD");
+        Preloader.main(new String[]{"-co", folder.getPath()});
+        assertEquals("Compilation failed.", closeDialog());
     }
 
     @Test
