@@ -1,5 +1,6 @@
 package org.ralritia.wadtool;
 
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.io.File;
 import java.util.logging.Level;
@@ -336,9 +337,9 @@ public class GUI extends javax.swing.JFrame {
         extr_lastdir = jfc.getCurrentDirectory();
         
         wad_toExtract = wad;
-        // wadtoextract is assigned only when this background construction finishes. Until then it
-        // holds the previous Wad, or null on the first load. The previous Wad gets its shutdown
-        // hook run before it is replaced.
+        // run() is called directly, so wadtoextract is this WAD's before the tree lists its entries
+        // and a selection can reach WadTreeListener. The previous Wad gets its shutdown hook run
+        // before it is replaced.
         if(wadtoextract == null){
             new Thread(new Runnable() {
 
@@ -346,7 +347,7 @@ public class GUI extends javax.swing.JFrame {
                 public void run() {
                     wadtoextract = new Wad(wad_toExtract);
                 }
-            }).start();
+            }).run();
             
         }else{
             wadtoextract.runShutdownHook();
@@ -356,7 +357,7 @@ public class GUI extends javax.swing.JFrame {
                 public void run() {
                     wadtoextract = new Wad(wad_toExtract);
                 }
-            }).start();
+            }).run();
         }
         extractButton.setEnabled(true);
         wadsLabel.setText(wad.getPath());
@@ -493,7 +494,10 @@ public class GUI extends javax.swing.JFrame {
     }
 
     private void jMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {
-        wadtoextract.dumpWadInfo();
+        if(wadtoextract != null)
+            wadtoextract.dumpWadInfo();
+        else
+            JOptionPane.showMessageDialog(rootPane, "Wad not loaded D:", "Derp", JOptionPane.ERROR_MESSAGE);
     }
     
     /**
@@ -521,9 +525,9 @@ public class GUI extends javax.swing.JFrame {
     
     private void constructFileTree(File rootdir){
         if(filetreebuilder != null){
-            // An earlier builder still walking would keep replacing folderTree's model, so it is
-            // stopped before the new one starts.
-            filetreebuilder.stop();
+            // An earlier builder still walking would keep replacing folderTree's model. Once it is
+            // no longer filetreebuilder it changes the tree no more; the interrupt cuts its pause.
+            filetreebuilder.interrupt();
             filetreebuilder = null;
         }
         filetreebuilder = new Thread(new FileTreeBuilder(rootdir), "Tree Builder");
@@ -565,11 +569,16 @@ public class GUI extends javax.swing.JFrame {
             // Compile becomes available as soon as the walk begins, not when it finishes.
             compileButton.setEnabled(true);
             findChildNodes(top);
-            updateNodeTree(top);
-            // Replaces the "(reading files...)" label with the plain folder name. FileTreeListener
-            // builds paths from node labels, so until this runs a selection resolves to no file
-            // and shows no preview.
-            top.setUserObject(rootdir.getName());
+            changeTree(new Runnable() {
+                @Override
+                public void run() {
+                    updateNodeTree(top);
+                    // Replaces the "(reading files...)" label with the plain folder name.
+                    // FileTreeListener builds paths from node labels, so until this runs a
+                    // selection resolves to no file and shows no preview.
+                    top.setUserObject(rootdir.getName());
+                }
+            });
             System.out.println("Tree builder done");
         }
         
@@ -578,28 +587,60 @@ public class GUI extends javax.swing.JFrame {
             node.setUserObject(rootdir.getName() + " (reading files...)");
             folderTree.setModel(new DefaultTreeModel(innode));
         }
-        private void findChildNodes(DefaultMutableTreeNode node){
+        private void findChildNodes(final DefaultMutableTreeNode node){
             // Each node's user object must still be a TreeMember when it is read here. For the
             // root this read happens once, before the first updateNodeTree call replaces the
             // root's object with a String. Calling this again on top after that point would throw
             // ClassCastException.
             TreeMember parentNode = (TreeMember)node.getUserObject();
             File[] files = parentNode.file.listFiles();
+            if(files == null) // A folder that can't be read shows no children.
+                return;
             for (final File file : files) {
-                DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(new TreeMember(file));
+                final DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(new TreeMember(file));
                 if(file.isDirectory()){
                     findChildNodes(newNode);
                 }
-                node.add(newNode);
                 // A new model is installed after every entry so the tree grows visibly while the
                 // walk runs. With the 2 ms pause, 1000 entries take at least 2 seconds.
-                updateNodeTree(top);
+                if(!changeTree(new Runnable() {
+                    @Override
+                    public void run() {
+                        node.add(newNode);
+                        updateNodeTree(top);
+                    }
+                }))
+                    return;
                 try {
                     Thread.sleep(2);
                 } catch (Exception ex) {
                 }
             }
             
+        }
+
+        /**
+         * Makes a change to the tree on the event thread, where Swing reads it, while this walk is
+         * still filetreebuilder. Returns false once a newer walk has taken its place.
+         */
+        private boolean changeTree(final Runnable change){
+            final Thread walk = Thread.currentThread();
+            final boolean[] newest = new boolean[1];
+            try {
+                EventQueue.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        newest[0] = filetreebuilder == walk;
+                        if(newest[0])
+                            change.run();
+                    }
+                });
+            } catch (InterruptedException ex) {
+                // A newer walk has begun while this one waited.
+            } catch (java.lang.reflect.InvocationTargetException ex) {
+                Logger.getLogger(GUI.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            return newest[0];
         }
         
     }

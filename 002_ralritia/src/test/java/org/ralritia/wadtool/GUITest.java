@@ -62,6 +62,13 @@ public class GUITest {
     }
 
     @Test
+    public void dumpWadInfoWithNoWadLoadedSaysSo() throws Exception {
+        EventQueue.invokeAndWait(() -> gui = new GUI());
+        EventQueue.invokeLater(() -> GUI.jMenuItem1.doClick());
+        assertEquals("Wad not loaded D:", closeDialog());
+    }
+
+    @Test
     public void theExternalToolsFailuresAreReportedAsFailures() throws Exception {
         EventQueue.invokeAndWait(() -> gui = new GUI());
         File bad = new File(tmp.getRoot(), "bad.WAD");
