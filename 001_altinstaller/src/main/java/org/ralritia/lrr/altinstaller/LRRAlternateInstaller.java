@@ -38,12 +38,12 @@ public class LRRAlternateInstaller
                     continue;
                 }
                 String drivedesc = FileSystemView.getFileSystemView().getSystemDisplayName(file).trim();
-                // Polls the display name every 2 seconds and only goes on once it no longer ends
-                // with ")". The first check uses the name read just above, so a name that never
-                // changes keeps this loop running.
-                while (drivedesc.endsWith(")"))
+                // The display name ends with the drive letter in parentheses, "ROCKRAIDERS (D:)".
+                // Each pass cuts one such part off, pausing 2 seconds, so the label check below
+                // sees the label alone.
+                while (drivedesc.endsWith(")") && drivedesc.contains("("))
                 {
-                    drivedesc = FileSystemView.getFileSystemView().getSystemDisplayName(file).trim();
+                    drivedesc = drivedesc.substring(0, drivedesc.lastIndexOf("(")).trim();
                     try
                     {
                         Thread.sleep(2000);
@@ -92,9 +92,10 @@ public class LRRAlternateInstaller
             // Runs through cmd, so this needs Windows. The working directory is exdir, and i5comp
             // unpacks the cab from working into exdir itself.
             Process exec = Runtime.getRuntime().exec("cmd /c \""
-                    + "cd " + exdir.getPath() + " && i5comp.exe x working/data1.cab" +
+                    + "cd " + exdir.getPath() + " && i5comp.exe x working/data1.cab 2>&1" +
                     "\"", null, exdir);
-            // Closes the child's stdin so it cannot wait on console input.
+            // Closes the child's stdin so it cannot wait on console input. Its errors come on its
+            // output (2>&1), so one stream is read to the end and neither pipe fills up.
             exec.getOutputStream().close();
             InputStream is = exec.getInputStream();
             byte[] b = new byte[512];
@@ -121,7 +122,9 @@ public class LRRAlternateInstaller
         }
         catch (IOException ex)
         {
+            // Nothing was unpacked, so the steps below have nothing to work on.
             Logger.getLogger(LRRAlternateInstaller.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         // Step order matters. The cab's LegoRR.exe and LegoRR.icd are deleted before the copies
@@ -168,6 +171,7 @@ public class LRRAlternateInstaller
             fos = new FileOutputStream(out);
             // Copies at most Integer.MAX_VALUE bytes; a larger source is cut short.
             fos.getChannel().transferFrom(rbc, 0, Integer.MAX_VALUE);
+            System.out.println("Copied " + in + " to " + out);
         }
         catch (Exception ex)
         {
@@ -175,8 +179,6 @@ public class LRRAlternateInstaller
         }
         finally
         {
-            // Printed from finally, so it also appears when the copy threw.
-            System.out.println("Copied " + in + " to " + out);
             try
             {
                 if (rbc != null)
@@ -237,6 +239,7 @@ public class LRRAlternateInstaller
                     LRRAlternateInstaller.class.getResourceAsStream("/" + fileinjar));
             fos = new FileOutputStream(new File(dest));
             fos.getChannel().transferFrom(rbc, 0, Integer.MAX_VALUE);
+            System.out.println("Copied \\\\jar\\" + fileinjar + " to " + dest);
         }
         catch (Exception ex)
         {
@@ -244,7 +247,6 @@ public class LRRAlternateInstaller
         }
         finally
         {
-            System.out.println("Copied \\\\jar\\" + fileinjar + " to " + dest);
             try
             {
                 if (rbc != null)
