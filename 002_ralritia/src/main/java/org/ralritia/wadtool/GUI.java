@@ -361,9 +361,9 @@ public class GUI extends javax.swing.JFrame {
         }
         extractButton.setEnabled(true);
         wadsLabel.setText(wad.getPath());
-        // The tree is built from a separate Wad built on this thread. run() is called directly, so
-        // no new thread is started.
-        new WadTreeBuilder(new Wad(wad_toExtract)).run();
+        // The tree lists the entries of the Wad just made. run() is called directly, so no new
+        // thread is started.
+        new WadTreeBuilder(wadtoextract).run();
     }
 
     private void compWADOptionActionPerformed(java.awt.event.ActionEvent evt){
