@@ -35,10 +35,8 @@ public class Wad {
         Random r = new Random();
         tmpfolder = new File(systmpdir + fs + r.nextInt(9999));
         if (getTmpfolder().exists() && getTmpfolder().isDirectory()) {
-            int suffix = 1;
             while (getTmpfolder().exists()) {
                 tmpfolder = new File(systmpdir + fs + r.nextInt(9999));
-                suffix++;
             }
         }
         if (checkWad(this.location)) {
@@ -116,8 +114,7 @@ public class Wad {
      */
     private void load() {
         try {
-            InputStream in = null;
-            in = new FileInputStream(getLocation());
+            InputStream in = new FileInputStream(getLocation());
 
             //Set the name of the wad.
             if (getLocation().getName().toUpperCase().endsWith(".WAD")) {
@@ -427,8 +424,7 @@ public class Wad {
         try {
             in.skip(offset);
             byte[] bytebuf = new byte[(bufsize > filesize) ? filesize : bufsize];
-            int bytesread = 0;
-            bytesread = in.read(bytebuf);
+            int bytesread = in.read(bytebuf);
             out.write(bytebuf, 0, Math.max(bytesread, 0));
             int byteswritten = bytesread;
             //A read of -1 is the end of a cut-short archive: what it held is written, no more.
@@ -582,8 +578,8 @@ public class Wad {
                 int foff = 0;
                 int fsize = 0;
                 try {
-                    foff = ((Wadfile) wadmap.get(relativePaths.get(indexofpath))).getOffset();
-                    fsize = ((Wadfile) wadmap.get(relativePaths.get(indexofpath))).getFilesize();
+                    foff = wadmap.get(relativePaths.get(indexofpath)).getOffset();
+                    fsize = wadmap.get(relativePaths.get(indexofpath)).getFilesize();
 
                 } catch (Exception e) {
                     e.printStackTrace();
