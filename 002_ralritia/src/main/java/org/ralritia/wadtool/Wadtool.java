@@ -5,8 +5,6 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -99,31 +97,30 @@ public class Wadtool {
 
         @Override
         public void run() {
-            List cmds = Arrays.asList(cmdlist); // Convert to a list.
-            ProcessBuilder proc = new ProcessBuilder((List<String>) cmds);
+            ProcessBuilder proc = new ProcessBuilder(cmdlist);
             // Both commands depend on this directory. On Linux it is where the relative script
             // name is found.
             proc.directory(WADTOOLDIR); // directory to run wadtool.
             proc.redirectErrorStream(true); // its output and errors come as one stream, read below.
             Process subproc = null;
-            OutputStream stdout = null;
-            InputStream stdin = null;
+            OutputStream stdin = null;
+            InputStream stdout = null;
             InputStream stderr = null;
             try {
                 subproc = proc.start();
-                stdin = subproc.getInputStream();
+                stdout = subproc.getInputStream();
                 stderr = subproc.getErrorStream();
-                stdout = subproc.getOutputStream();
+                stdin = subproc.getOutputStream();
                 int c;
-                while ((c = stdin.read()) != -1) { // to the end, so a full pipe never stalls the tool.
+                while ((c = stdout.read()) != -1) { // to the end, so a full pipe never stalls the tool.
                     System.err.print((char) c);
                 }
                 // Blocks this worker thread, not the caller, until the tool exits.
                 int exit = subproc.waitFor();
                 stderr.close();
-                stdin.close();
-                stdout.flush();
                 stdout.close();
+                stdin.flush();
+                stdin.close();
                 System.out.println("Process completed.");
                 if (exit == 0) {
                     JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Extraction complete.", "Done :D", JOptionPane.INFORMATION_MESSAGE);
@@ -175,28 +172,27 @@ public class Wadtool {
 
         @Override
         public void run() {
-            List cmds = Arrays.asList(cmdlist); // Convert to a list.
-            ProcessBuilder proc = new ProcessBuilder((List<String>) cmds);
+            ProcessBuilder proc = new ProcessBuilder(cmdlist);
             proc.directory(WADTOOLDIR); // directory to run wadtool.
             proc.redirectErrorStream(true); // its output and errors come as one stream, read below.
             Process subproc = null;
-            OutputStream stdout = null;
-            InputStream stdin = null;
+            OutputStream stdin = null;
+            InputStream stdout = null;
             InputStream stderr = null;
             try {
                 subproc = proc.start();
-                stdin = subproc.getInputStream();
+                stdout = subproc.getInputStream();
                 stderr = subproc.getErrorStream();
-                stdout = subproc.getOutputStream();
+                stdin = subproc.getOutputStream();
                 int c;
-                while ((c = stdin.read()) != -1) { // to the end, so a full pipe never stalls the tool.
+                while ((c = stdout.read()) != -1) { // to the end, so a full pipe never stalls the tool.
                     System.err.print((char) c);
                 }
                 int exit = subproc.waitFor();
                 stderr.close();
-                stdout.flush();
-                stdout.close();
+                stdin.flush();
                 stdin.close();
+                stdout.close();
                 System.out.println("Process completed.");
                 if (exit == 0) {
                     JOptionPane.showMessageDialog(GUI.jTabbedPane1, "Compilation complete.", "Done :D", JOptionPane.INFORMATION_MESSAGE);
@@ -218,11 +214,10 @@ public class Wadtool {
      */
     private static int byteToint(byte[] byts) { // convert a little-endian byte array to an integer.
         // Masking with 0xff stops a negative byte from sign-extending into the higher bytes.
-        int nibble4 = (0xff & byts[3]) << 24;
-        int nibble3 = (0xff & byts[2]) << 16;
-        int nibble2 = (0xff & byts[1]) << 8;
-        int nibble1 = (0xff & byts[0]);
-        int mainint = nibble4 | nibble3 | nibble2 | nibble1;
-        return mainint;
+        int byte4 = (0xff & byts[3]) << 24;
+        int byte3 = (0xff & byts[2]) << 16;
+        int byte2 = (0xff & byts[1]) << 8;
+        int byte1 = (0xff & byts[0]);
+        return byte4 | byte3 | byte2 | byte1;
     }
 }
