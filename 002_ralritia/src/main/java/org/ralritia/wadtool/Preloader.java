@@ -50,20 +50,20 @@ public class Preloader {
 			return true;
 		}
 		System.out.println( "Whelp, time to extract." );
-		boolean ok1 = false;
-		boolean ok2 = false;
+		boolean foundWadtool = false;
+		boolean foundWad = false;
 		if ( systmpdir.list() != null ) {
 			for ( String thing : systmpdir.list() ) {
 				if ( thing.equals( "wadtool.py" ) ) {
-					ok1 = true;
-					if ( ok1 && ok2 ) {
+					foundWadtool = true;
+					if ( foundWadtool && foundWad ) {
 						System.out.println( "Found them.  We're good." );
 						return true;
 					}
 				}
 				if ( thing.equals( "wad.py" ) ) {
-					ok2 = true;
-					if ( ok1 && ok2 ) {
+					foundWad = true;
+					if ( foundWadtool && foundWad ) {
 						System.out.println( "Found them.  We're good." );
 						return true;
 					}
@@ -113,7 +113,7 @@ public class Preloader {
 			is.close();
 			selfjar.close();
 			long end = Calendar.getInstance().getTimeInMillis();
-			System.out.println( "Extracted " + fileInJar + " to " + destfolder + " in " + ( ( end - start ) ) + " milliseconds." );
+			System.out.println( "Extracted " + fileInJar + " to " + destfolder + " in " + ( end - start ) + " milliseconds." );
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
@@ -212,8 +212,8 @@ public class Preloader {
 										reply = ( char ) System.in.read();
 										System.out.println( reply );
 									}
-									boolean overw = reply == 'y' || reply == 'Y';
-									Wad.compile( foldertocomp, compwad, overw );
+									boolean rename = reply == 'y' || reply == 'Y';
+									Wad.compile( foldertocomp, compwad, rename );
 								} else {
 									Wad.compile( foldertocomp, compwad, true );
 								}
