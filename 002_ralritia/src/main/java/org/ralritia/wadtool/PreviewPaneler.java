@@ -51,7 +51,7 @@ public class PreviewPaneler {
                 // ".txt".
                 String fileExtension = inputfile.getName().contains(".")?inputfile.getName().substring(inputfile.getName().lastIndexOf(".")).toLowerCase():null;
                 // Holds primary type then subtype, such as "text" and "plain".
-                String[] mimetype = getMineType(inputfile);
+                String[] mimetype = getMimeType(inputfile);
                 if(mimetype[0].equals("content")&&mimetype[1].equals("unknown")){
                     String guessed = guessMimeType(inputfile);
                     if(guessed != null)
@@ -96,9 +96,8 @@ public class PreviewPaneler {
                         Logger.getLogger(PreviewPaneler.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 } else {
-                    // Option type 2 is OK/Cancel, and OK returns the same value as YES_OPTION.
-                    int showConfirmDialog = JOptionPane.showConfirmDialog(null, "Unable to determine a suitable mimtype\n (" + mimetype[0] + "/" + mimetype[1] + ").\n" + "Attempt to display in text anyways?", "Crap", 2);
-                    if (showConfirmDialog == JOptionPane.YES_OPTION) {
+                    int showConfirmDialog = JOptionPane.showConfirmDialog(null, "Unable to determine a suitable mimtype\n (" + mimetype[0] + "/" + mimetype[1] + ").\n" + "Attempt to display in text anyways?", "Crap", JOptionPane.OK_CANCEL_OPTION);
+                    if (showConfirmDialog == JOptionPane.OK_OPTION) {
                         try {
                             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(inputfile)));
                             JTextArea jta = new JTextArea("");
@@ -137,7 +136,7 @@ public class PreviewPaneler {
      * Returns the primary type and subtype from the content type that URLConnection reports for
      * the file.
      */
-    private synchronized static String[] getMineType(File in){
+    private synchronized static String[] getMimeType(File in){
         try {
             System.out.println(in.getPath() + "," + in.exists());
             URL u = in.toURI().toURL();
