@@ -337,27 +337,13 @@ public class GUI extends javax.swing.JFrame {
         extr_lastdir = jfc.getCurrentDirectory();
         
         wad_toExtract = wad;
-        // run() is called directly, so wadtoextract is this WAD's before the tree lists its entries
-        // and a selection can reach WadTreeListener. The previous Wad gets its shutdown hook run
-        // before it is replaced.
+        // wadtoextract is this WAD's before the tree lists its entries and a selection can reach
+        // WadTreeListener. The previous Wad gets its shutdown hook run before it is replaced.
         if(wadtoextract == null){
-            new Thread(new Runnable() {
-
-                @Override
-                public void run() {
-                    wadtoextract = new Wad(wad_toExtract);
-                }
-            }).run();
-            
+            wadtoextract = new Wad(wad_toExtract);
         }else{
             wadtoextract.runShutdownHook();
-            new Thread(new Runnable() {
-
-                @Override
-                public void run() {
-                    wadtoextract = new Wad(wad_toExtract);
-                }
-            }).run();
+            wadtoextract = new Wad(wad_toExtract);
         }
         extractButton.setEnabled(true);
         wadsLabel.setText(wad.getPath());
@@ -583,9 +569,8 @@ public class GUI extends javax.swing.JFrame {
         }
         
         private void updateNodeTree(DefaultMutableTreeNode node){
-            final DefaultMutableTreeNode innode = node;
             node.setUserObject(rootdir.getName() + " (reading files...)");
-            folderTree.setModel(new DefaultTreeModel(innode));
+            folderTree.setModel(new DefaultTreeModel(node));
         }
         private void findChildNodes(final DefaultMutableTreeNode node){
             // Each node's user object must still be a TreeMember when it is read here. For the
