@@ -33,7 +33,7 @@ public class PreviewPaneler {
      * Entries keep their leading dot and are lowercase, because the extension below is cut from
      * the last dot and lowercased before lookup.
      */
-    static final List<String> textfileExtensions = Arrays.asList(new String[]{".ini", ".txt", ".cfg", ".ae", ".x", ".lws", ".ol", ".nrm", ".nrn", ".ptl"});
+    static final List<String> textfileExtensions = Arrays.asList(".ini", ".txt", ".cfg", ".ae", ".x", ".lws", ".ol", ".nrm", ".nrn", ".ptl");
     
     /**
      * The preview runs later on the event thread, where Swing's components may be changed, so
