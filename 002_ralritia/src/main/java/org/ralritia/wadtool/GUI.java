@@ -339,12 +339,9 @@ public class GUI extends javax.swing.JFrame {
         wad_toExtract = wad;
         // wadtoextract is this WAD's before the tree lists its entries and a selection can reach
         // WadTreeListener. The previous Wad gets its shutdown hook run before it is replaced.
-        if(wadtoextract == null){
-            wadtoextract = new Wad(wad_toExtract);
-        }else{
+        if(wadtoextract != null)
             wadtoextract.runShutdownHook();
-            wadtoextract = new Wad(wad_toExtract);
-        }
+        wadtoextract = new Wad(wad_toExtract);
         extractButton.setEnabled(true);
         wadsLabel.setText(wad.getPath());
         // The tree lists the entries of the Wad just made. run() is called directly, so no new
