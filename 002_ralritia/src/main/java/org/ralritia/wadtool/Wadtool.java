@@ -105,11 +105,9 @@ public class Wadtool {
             Process subproc = null;
             OutputStream stdin = null;
             InputStream stdout = null;
-            InputStream stderr = null;
             try {
                 subproc = proc.start();
                 stdout = subproc.getInputStream();
-                stderr = subproc.getErrorStream();
                 stdin = subproc.getOutputStream();
                 int c;
                 while ((c = stdout.read()) != -1) { // to the end, so a full pipe never stalls the tool.
@@ -117,7 +115,6 @@ public class Wadtool {
                 }
                 // Blocks this worker thread, not the caller, until the tool exits.
                 int exit = subproc.waitFor();
-                stderr.close();
                 stdout.close();
                 stdin.flush();
                 stdin.close();
@@ -178,18 +175,15 @@ public class Wadtool {
             Process subproc = null;
             OutputStream stdin = null;
             InputStream stdout = null;
-            InputStream stderr = null;
             try {
                 subproc = proc.start();
                 stdout = subproc.getInputStream();
-                stderr = subproc.getErrorStream();
                 stdin = subproc.getOutputStream();
                 int c;
                 while ((c = stdout.read()) != -1) { // to the end, so a full pipe never stalls the tool.
                     System.err.print((char) c);
                 }
                 int exit = subproc.waitFor();
-                stderr.close();
                 stdin.flush();
                 stdin.close();
                 stdout.close();
